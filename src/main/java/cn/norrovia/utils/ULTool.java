@@ -22,6 +22,11 @@ public class ULTool {
         return getJsonObject(config, key, defaultValue);
     }
 
+    // the key's value, or null when the object or the key is missing
+    private static JsonValue member(JsonObject object, String key) {
+        return object == null ? null : object.get(key);
+    }
+
     // a string as is, any other value (a number, an object) as its JSON text
     public static String asString(JsonValue value, String defaultValue) {
         if (value == null || value.isNull()) {
@@ -31,7 +36,7 @@ public class ULTool {
     }
 
     public static String getString(JsonObject object, String key, String defaultValue) {
-        return object == null ? defaultValue : asString(object.get(key), defaultValue);
+        return asString(member(object, key), defaultValue);
     }
 
     public static int getInt(JsonObject object, String key, int defaultValue) {
@@ -40,7 +45,7 @@ public class ULTool {
 
     // a number or a numeric string
     public static double getDouble(JsonObject object, String key, double defaultValue) {
-        JsonValue value = object == null ? null : object.get(key);
+        JsonValue value = member(object, key);
         try {
             if (value != null && value.isNumber()) {
                 return value.asDouble();
@@ -55,17 +60,17 @@ public class ULTool {
     }
 
     public static boolean getBoolean(JsonObject object, String key, boolean defaultValue) {
-        JsonValue value = object == null ? null : object.get(key);
+        JsonValue value = member(object, key);
         return value != null && value.isBoolean() ? value.asBoolean() : defaultValue;
     }
 
     public static JsonObject getJsonObject(JsonObject object, String key, JsonObject defaultValue) {
-        JsonValue value = object == null ? null : object.get(key);
+        JsonValue value = member(object, key);
         return value != null && value.isObject() ? value.asObject() : defaultValue;
     }
 
     public static JsonArray getJsonArray(JsonObject object, String key, JsonArray defaultValue) {
-        JsonValue value = object == null ? null : object.get(key);
+        JsonValue value = member(object, key);
         return value != null && value.isArray() ? value.asArray() : defaultValue;
     }
 }
