@@ -248,8 +248,17 @@ public class ULRankList extends ULModuleBase {
                         sendUserInfoInRankFailure(userData, rankId, uid, String.format("%s信息不存在", uid), isLast);
                         return;
                     }
-                    JsonObject player = JsonObject.readFrom(u);
-                    JsonObject userInfo = parseUserInfo(player);
+                    JsonObject userInfo = null;
+                    try {
+                        JsonObject player = JsonObject.readFrom(u);
+                        userInfo = parseUserInfo(player);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (userInfo == null) {
+                        sendUserInfoInRankFailure(userData, rankId, uid, String.format("%s:%s", "数据格式错误", u), isLast);
+                        return;
+                    }
                     sendUserInfoInRankSuccess(userData, rankId, uid, userInfo, isLast);
                 } else {
                     sendUserInfoInRankFailure(userData, rankId, uid, "code=" + code, isLast);
@@ -356,7 +365,7 @@ public class ULRankList extends ULModuleBase {
     private void requestUserInfoListByRankId(JsonObject data) {
         final String rankId = ULTool.getString(data, "rankId", "");
         final String userData = ULTool.getString(data, "userData", "");
-        final JsonArray rangeIds = ULTool.getJsonArray(data, "rangeIds", null);
+        final JsonArray rangeIds = ULTool.getJsonArray(data, "rangeIds", new JsonArray());
         String rankIdDb = mapRankId(rankId);
         final boolean isLast = ULTool.getBoolean(data, "isLast", false);
         if (TextUtils.isEmpty(rankIdDb)) {
@@ -516,6 +525,10 @@ public class ULRankList extends ULModuleBase {
                 int code = ULTool.getInt(jsonObject, "code", 0);
                 if (code == 1) {
                     JsonObject users = ULTool.getJsonObject(jsonObject, "msg", null);
+                    if (users == null) {
+                        sendUserNumInRankFailure(userData, rankIds, "未获取到相关数据:" + msg, isLast);
+                        return;
+                    }
                     JsonObject info = new JsonObject();
                     for (JsonObject.Member member : users) {
                         String name = member.getName();
@@ -533,7 +546,7 @@ public class ULRankList extends ULModuleBase {
     }
 
     private void requestModifyScore(JsonObject data) {
-        JsonObject info = ULTool.getJsonObject(data, "info", null);
+        JsonObject info = ULTool.getJsonObject(data, "info", new JsonObject());
         JsonArray uids = ULTool.getJsonArray(info, "uids", null);
         JsonArray scores = ULTool.getJsonArray(info, "scores", null);
         final String rankId = ULTool.getString(info, "rankid", "");
@@ -618,7 +631,7 @@ public class ULRankList extends ULModuleBase {
         ULLog.info(TAG, "doReportUserInfoInRank:" + data.toString());
         final String rankId = ULTool.getString(data, "rankId", "");
         final String userData = ULTool.getString(data, "userData", "");
-        final JsonObject userInfo = ULTool.getJsonObject(data, "userInfo", null);
+        final JsonObject userInfo = ULTool.getJsonObject(data, "userInfo", new JsonObject());
         String uid = ULTool.getString(userInfo, "uid", "");
         String score = ULTool.getString(userInfo, "score", "");
         if (TextUtils.isEmpty(rankId)) {
@@ -634,6 +647,10 @@ public class ULRankList extends ULModuleBase {
             return;
         }
         String rankIdDb = mapRankId(rankId);
+        if (TextUtils.isEmpty(rankIdDb)) {
+            sendReportUserInfoFailure(userData, rankId, userInfo, "rankId未配置");
+            return;
+        }
 
         JsonObject o = new JsonObject();
         o.set("cmd", SET_PLAYER_INFO_PATH);
@@ -810,7 +827,7 @@ public class ULRankList extends ULModuleBase {
                 "platform=%s&" +
                 "appid=%s&" +
                 "channel=%s&" +
-                "data=%s", baseUrl, signKey, PLATFORM, appId, channel, data);
+                "data=%s", baseUrl, signKey, PLATFORM, appId, channel, Uri.encode(data));
     }
 
     private void sendRankInfoFailure(String userData, String rankId, boolean isLast, String msg) {

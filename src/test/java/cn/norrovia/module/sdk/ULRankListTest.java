@@ -132,12 +132,13 @@ public class ULRankListTest {
     @Test
     public void reportUserInfoInRank() throws Exception {
         success(send("{\"code\":1,\"msg\":\"stored 1\"}", "/c/reportUserInfoInRank",
-                "{\"rankId\":\"1\",\"userInfo\":{\"uid\":\"u1\",\"score\":300}}"), "/c/reportUserInfoInRankResult");
+                "{\"rankId\":\"1\",\"userInfo\":{\"uid\":\"u 1\",\"score\":300,\"name\":\"A&B #1 100%\"}}"), "/c/reportUserInfoInRankResult");
         JsonObject info = signedData("/set/setPlayerInfoWithScoreArray");
         assertEquals("101", info.getString("rankid", ""));
-        assertEquals("[\"u1\"]", info.get("uidarray").toString());
+        assertEquals("[\"u 1\"]", info.get("uidarray").toString());
         assertEquals("[\"300\"]", info.get("scorearray").toString());
-        assertEquals("[\"{\\\"uid\\\":\\\"u1\\\",\\\"score\\\":300}\"]", info.get("dataarray").toString());
+        assertEquals("[\"{\\\"uid\\\":\\\"u 1\\\",\\\"score\\\":300,\\\"name\\\":\\\"A&B #1 100%\\\"}\"]",
+                info.get("dataarray").toString());
     }
 
     @Test
@@ -188,6 +189,13 @@ public class ULRankListTest {
         assertEquals("score为空", data(result).getString("msg", ""));
         result = send(null, "/c/modifyScoreByArray", "{\"info\":{\"rankid\":\"1\",\"uids\":[\"u1\"],\"scores\":[]}}");
         assertEquals("未传入score数据", data(result).getString("msg", ""));
+        // a command without the object or array that it reads
+        result = send(null, "/c/reportUserInfoInRank", "{\"rankId\":\"1\"}");
+        assertEquals("uid为空", data(result).getString("msg", ""));
+        result = send(null, "/c/modifyScoreByArray", "{}");
+        assertEquals("未传入uid数据", data(result).getString("msg", ""));
+        result = send(null, "/c/getUserInfoListByRankId", "{\"rankId\":\"9\"}");
+        assertEquals(0, data(result).getInt("code", 1));
         assertEquals(0, server.getRequestCount());
     }
 
@@ -198,6 +206,13 @@ public class ULRankListTest {
         assertEquals("{\"error\":\"no board\"}", data(result).getString("msg", ""));
         result = send("{\"code\":1,\"msg\":{}}", "/c/getUserInfoByIdInRank", "{\"uid\":\"u1\",\"rankId\":\"1\"}");
         assertEquals("u1信息不存在", data(result).getString("msg", ""));
+        // a player entry, or its data, that is not JSON
+        result = send("{\"code\":1,\"msg\":{\"u1\":\"oops\"}}", "/c/getUserInfoByIdInRank", "{\"uid\":\"u1\",\"rankId\":\"1\"}");
+        assertEquals(0, data(result).getInt("code", 1));
+        result = send(record("u1", 300, "1", "oops"), "/c/getUserInfoByIdInRank", "{\"uid\":\"u1\",\"rankId\":\"1\"}");
+        assertEquals(0, data(result).getInt("code", 1));
+        result = send("{\"code\":1}", "/c/getUserNumInRank", "{\"rankIds\":[\"1\"]}");
+        assertEquals(0, data(result).getInt("code", 1));
         server.enqueue(new MockResponse().setResponseCode(500));
         result = send(null, "/c/reportUserInfoInRank", "{\"rankId\":\"1\",\"userInfo\":{\"uid\":\"u1\",\"score\":1}}");
         assertEquals("网络请求失败", data(result).getString("msg", ""));
