@@ -119,13 +119,13 @@ public class ULRankList extends ULModuleBase {
         final boolean isLast = ULTool.getBoolean(data, "isLast", false);
         final String userData = ULTool.getString(data, "userData", "");
 
-        String DbRankId = mapRankId(rankId);
+        String rankIdDb = mapRankId(rankId);
 
-        if (TextUtils.isEmpty(DbRankId)) {
+        if (TextUtils.isEmpty(rankIdDb)) {
             sendRankInfoFailure(userData, rankId, isLast, "rankId not configurate");
             return;
         }
-        final String url = String.format("%s/getRankInfo?appId=%s&rankId=%s&isLast=%d", extractBaseUrl(baseUrl), appId, DbRankId, isLast ? 1 : 0);
+        final String url = String.format("%s/getRankInfo?appId=%s&rankId=%s&isLast=%d", extractBaseUrl(baseUrl), appId, rankIdDb, isLast ? 1 : 0);
         ULLog.info(TAG, "doGetRankInfo:url:" + url);
         ULHttp.get(url, new Callback() {
             @Override
@@ -566,8 +566,8 @@ public class ULRankList extends ULModuleBase {
             return;
         }
 
-        String rankId_DB = mapRankId(rankId);
-        if (TextUtils.isEmpty(rankId_DB)) {
+        String rankIdDb = mapRankId(rankId);
+        if (TextUtils.isEmpty(rankIdDb)) {
             sendModifyScoreFailure(userData, rankId, info, "未找到与游戏传入排行榜id对应的数据库排行榜id");
             return;
         }
@@ -575,7 +575,7 @@ public class ULRankList extends ULModuleBase {
         o.set("cmd", MODIFY_SCORE_PATH);
 
         JsonObject bodyInfo = new JsonObject();
-        bodyInfo.set("rankid", rankId_DB);
+        bodyInfo.set("rankid", rankIdDb);
         bodyInfo.set("uidarry", uids);
         bodyInfo.set("scorearry", scores);
         o.set("info", bodyInfo);
@@ -816,8 +816,7 @@ public class ULRankList extends ULModuleBase {
 
     private String mapRankId(String rankId) {
         JsonObject idMap = ULTool.getConfigJsonObject(RANK_IDS_MAP_KEY, null);
-        String rankId_db = ULTool.getString(idMap, rankId, "");
-        return rankId_db;
+        return ULTool.getString(idMap, rankId, "");
     }
 
     private String buildSignedUrl(String data) {
