@@ -737,12 +737,12 @@ public class ULRankList extends ULModuleBase {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        JsonObject data2 = new JsonObject();
-        data2.set("uidArray", uids);
-        data2.set("dataArray", newDatas);
+        JsonObject bodyData = new JsonObject();
+        bodyData.set("uidArray", uids);
+        bodyData.set("dataArray", newDatas);
 
         // the update payload is sent in encoded form
-        requestBody.set("data", ULDataCodec.encode(data2.toString()));
+        requestBody.set("data", ULDataCodec.encode(bodyData.toString()));
 
         final String url = String.format("%s/%s", extractBaseUrl(baseUrl), "updateUserData");
         ULLog.info(TAG, "doUpdateRankUserData:url:" + url);
@@ -840,14 +840,14 @@ public class ULRankList extends ULModuleBase {
         NorroViaManager.JsonRpcCall("/c/getRankInfoResult", o);
     }
 
-    private void sendRankInfoSuccess(String userData, String rankId, boolean isLast, JsonObject sdkObj) {
+    private void sendRankInfoSuccess(String userData, String rankId, boolean isLast, JsonObject info) {
         JsonObject o = new JsonObject();
         o.set("code", 1);
         o.set("msg", "获取成功");
         o.set("userData", userData);
         o.set("rankId", rankId);
         o.set("isLast", isLast);
-        o.set("info", sdkObj);
+        o.set("info", info);
 
         NorroViaManager.JsonRpcCall("/c/getRankInfoResult", o);
     }
@@ -939,12 +939,12 @@ public class ULRankList extends ULModuleBase {
         NorroViaManager.JsonRpcCall("/c/getUserNumInRankResult", o);
     }
 
-    private void sendUserNumInRankSuccess(String userData, JsonArray rankId, JsonObject info, boolean isLast) {
+    private void sendUserNumInRankSuccess(String userData, JsonArray rankIds, JsonObject info, boolean isLast) {
         JsonObject o = new JsonObject();
         o.set("code", 1);
         o.set("msg", "获取成功");
         o.set("userData", userData);
-        o.set("rankIds", rankId);
+        o.set("rankIds", rankIds);
         o.set("info", info);
         o.set("isLast", isLast);
 
