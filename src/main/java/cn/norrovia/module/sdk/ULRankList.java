@@ -291,7 +291,7 @@ public class ULRankList extends ULModuleBase {
         ULHttp.get(url, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                ULLog.debug(TAG, "doGetUserInfoByIdInRank:onFailure:" + e.getMessage());
+                ULLog.debug(TAG, "doGetUserInfoByIdListInRank:onFailure:" + e.getMessage());
                 sendUserInfoListInRankFailure(rankId, uidList, isLast, e.getMessage(), userData);
             }
 
